@@ -167,6 +167,8 @@ object RedeemVpnManager {
             val config = buildConfig(context)
             currentBackend.setState(activeTunnel, Tunnel.State.UP, config)
             Log.d("GartaBex", "VPN start succeeded (attempt $attempt)")
+            // Tells MainActivity, whose receiver is not exported, to refresh its status.
+            context.sendBroadcast(Intent("com.gartabex.app.VPN_STATUS").setPackage(context.packageName))
         } catch (e: Exception) {
             Log.e("GartaBex", "VPN start failed (attempt $attempt)", e)
             // Retry delay grows with the number of failed attempts.
