@@ -14,14 +14,17 @@ import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.gartabex.stubs.BackendStub
 import com.gartabex.stubs.ShadowGoBackend
+import com.wireguard.config.Config
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -47,6 +50,19 @@ abstract class PhoneTestBase {
         Robolectric.buildContentProvider(InitializationProvider::class.java).create()
     }
 
+    /** Ends any VPN retry loop a test leaves running: RedeemVpnManager stops retrying once expired. */
+    @After
+    fun endRetries() {
+        prefs.edit().putString("cached_status", "trial_expired").commit()
+    }
+
+    protected fun isStarting(): Boolean = ReflectionHelpers.getStaticField(RedeemVpnManager::class.java, "isStarting")
+
+    /** The config the VPN device runs now (GoBackend's own field), or null. */
+    protected fun runningConfig(): Config? =
+        ReflectionHelpers.getStaticField<Any?>(RedeemVpnManager::class.java, "backend")
+            ?.let { ReflectionHelpers.getField(it, "currentConfig") }
+
     /** Runs the main looper, with background threads going on, until [done] holds. */
     protected fun waitUntil(what: String, done: () -> Boolean) {
         repeat(500) {
@@ -63,7 +79,16 @@ abstract class PhoneTestBase {
     protected fun <T : Activity> launchClass(type: Class<T>, intent: Intent?): T {
         val controller = Robolectric.buildActivity(type, intent).create()
         if (!controller.get().isFinishing) controller.start().postCreate(null).resume().visible()
+        controllers[controller.get()] = controller
         return controller.get()
+    }
+
+    private val controllers = mutableMapOf<Activity, ActivityController<*>>()
+
+    /** The user comes back to [activity] from a system screen. */
+    protected fun returnTo(activity: Activity) {
+        controllers.getValue(activity).pause().resume()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Brings up the activity that was started last, as the system would, after checking its class. */
