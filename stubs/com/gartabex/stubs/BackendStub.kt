@@ -76,6 +76,13 @@ object BackendStub {
         }
     }
 
+    /** Takes the server off the network, as when the phone cannot reach it; start() brings it back. */
+    @Synchronized
+    fun stop() {
+        server?.stop(0)
+        server = null
+    }
+
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path.removePrefix("/")
         val form = parse(exchange.requestURI.rawQuery) + parse(exchange.requestBody.readBytes().decodeToString())
