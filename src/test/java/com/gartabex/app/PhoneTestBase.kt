@@ -2,9 +2,12 @@ package com.gartabex.app
 
 import android.app.Activity
 import android.app.Application
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -56,6 +59,15 @@ abstract class PhoneTestBase {
     @After
     fun endRetries() {
         prefs.edit().putString("cached_status", "trial_expired").commit()
+    }
+
+    /** A phone on which the user consented, activated device admin and enabled the accessibility service. */
+    protected fun protectFully() {
+        prefs.edit().putBoolean("consent_given", true).apply()
+        shadowOf(app.getSystemService(DevicePolicyManager::class.java))
+            .setActiveAdmin(ComponentName(app, DeviceAdminReceiver::class.java))
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+            "${app.packageName}/${RedeemAccessibilityService::class.java.name}")
     }
 
     protected fun isStarting(): Boolean = ReflectionHelpers.getStaticField(RedeemVpnManager::class.java, "isStarting")

@@ -1,10 +1,7 @@
 package com.gartabex.app
 
-import android.app.admin.DevicePolicyManager
-import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
-import android.provider.Settings
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -20,14 +17,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 
 class TrialTest : PhoneTestBase() {
-
-    private fun protectFully() {
-        prefs.edit().putBoolean("consent_given", true).apply()
-        shadowOf(app.getSystemService(DevicePolicyManager::class.java))
-            .setActiveAdmin(ComponentName(app, DeviceAdminReceiver::class.java))
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-            "${app.packageName}/${RedeemAccessibilityService::class.java.name}")
-    }
 
     private val trialMillis = BackendStub.trialMillis
 
