@@ -39,8 +39,6 @@ class ProtectionService : Service() {
         }.also { it.start() }
     }
 
-    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int = START_STICKY
-
     override fun onDestroy() {
         ultraPowerModeGuard?.stop()
         super.onDestroy()
