@@ -66,9 +66,16 @@ abstract class PhoneTestBase {
         prefs.edit().putBoolean("consent_given", true).apply()
         shadowOf(app.getSystemService(DevicePolicyManager::class.java))
             .setActiveAdmin(ComponentName(app, DeviceAdminReceiver::class.java))
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-            "${app.packageName}/${RedeemAccessibilityService::class.java.name}")
+        enableAccessibility()
     }
+
+    protected fun enableAccessibility() = Settings.Secure.putString(
+        app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+        "${app.packageName}/${RedeemAccessibilityService::class.java.name}"
+    )
+
+    /** How many requests this device sent to [path] of the back-end stand-in. */
+    protected fun calls(path: String) = BackendStub.requests.count { it == "$path $deviceId" }
 
     protected fun isStarting(): Boolean = ReflectionHelpers.getStaticField(RedeemVpnManager::class.java, "isStarting")
 

@@ -22,11 +22,6 @@ import org.robolectric.shadows.ShadowVpnService
 class ProtectionTest : PhoneTestBase() {
     private val admin get() = ComponentName(app, DeviceAdminReceiver::class.java)
 
-    private fun enableAccessibility() = Settings.Secure.putString(
-        app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-        "${app.packageName}/${RedeemAccessibilityService::class.java.name}"
-    )
-
     private fun startedService() = shadowOf(app).nextStartedService?.component?.className
 
     @Test

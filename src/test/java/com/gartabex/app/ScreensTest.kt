@@ -10,12 +10,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /** Block category, companion chat and feedback, each from the screen that opens it. */
 class ScreensTest : PhoneTestBase() {
-
-    private fun calls(path: String) = BackendStub.requests.count { it.startsWith("$path ") }
 
     @Test
     fun blockCategoriesOnlyMoveUp() {

@@ -25,8 +25,6 @@ class TrialTest : PhoneTestBase() {
         BackendStub.trialMillis = trialMillis
     }
 
-    private fun calls(path: String) = BackendStub.requests.count { it == "$path $deviceId" }
-
     @Test
     fun anEndedTrialLeadsToSubscribeUntilTheDeviceIsPaid() {
         protectFully()
