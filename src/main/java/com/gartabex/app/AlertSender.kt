@@ -36,12 +36,15 @@ object AlertSender {
                 conn.connectTimeout = 5000
                 conn.readTimeout = 5000
 
-                conn.outputStream.write(postData.toByteArray(Charsets.UTF_8))
-                // Reading responseCode finishes the request and blocks until the status arrives,
-                // bounded by the 5-second timeouts above.
-                val responseCode = conn.responseCode
+                val responseCode = try {
+                    conn.outputStream.use { it.write(postData.toByteArray(Charsets.UTF_8)) }
+                    // Reading responseCode finishes the request and blocks until the status arrives,
+                    // bounded by the 5-second timeouts above.
+                    conn.responseCode
+                } finally {
+                    conn.disconnect()
+                }
                 Log.d("GartaBex", "Alert sent (reason=$reason), response=$responseCode")
-                conn.disconnect()
             } catch (e: Exception) {
                 Log.e("GartaBex", "Failed to send alert", e)
             }

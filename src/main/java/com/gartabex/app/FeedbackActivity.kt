@@ -166,10 +166,14 @@ class FeedbackActivity : AppCompatActivity() {
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.doOutput = true
-                conn.outputStream.write(post.toByteArray())
-                // Reading responseCode completes the request and blocks until the status arrives,
-                // which is why this runs on the IO dispatcher.
-                val code = conn.responseCode
+                val code = try {
+                    conn.outputStream.use { it.write(post.toByteArray()) }
+                    // Reading responseCode completes the request and blocks until the status arrives,
+                    // which is why this runs on the IO dispatcher.
+                    conn.responseCode
+                } finally {
+                    conn.disconnect()
+                }
 
                 // View and toast updates must run on the main thread, so the result is handled
                 // there.

@@ -198,11 +198,15 @@ class SupervisorRegistrationActivity : AppCompatActivity() {
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.doOutput = true
-                // Kotlin's toByteArray defaults to UTF-8, which matches the encoding used above.
-                conn.outputStream.write(postData.toByteArray())
-                // Reading responseCode sends the request and blocks this IO thread until the
-                // status line arrives.
-                val code = conn.responseCode
+                val code = try {
+                    // Kotlin's toByteArray defaults to UTF-8, which matches the encoding used above.
+                    conn.outputStream.use { it.write(postData.toByteArray()) }
+                    // Reading responseCode sends the request and blocks this IO thread until the
+                    // status line arrives.
+                    conn.responseCode
+                } finally {
+                    conn.disconnect()
+                }
 
                 // View and Toast calls must run on the main thread, so the result is handled
                 // there.
