@@ -54,14 +54,17 @@ object PeerAssignmentManager {
                 connection.doOutput = true
                 connection.connectTimeout = 15000
                 connection.readTimeout = 15000
-                connection.outputStream.write(postData.toByteArray(Charsets.UTF_8))
-
-                val code = connection.responseCode
-                if (code != 200) {
-                    Log.w("GartaBex", "assign_peer.php response code: $code")
-                    return@withContext
+                val json = try {
+                    connection.outputStream.use { it.write(postData.toByteArray(Charsets.UTF_8)) }
+                    val code = connection.responseCode
+                    if (code != 200) {
+                        Log.w("GartaBex", "assign_peer.php response code: $code")
+                        return@withContext
+                    }
+                    JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
+                } finally {
+                    connection.disconnect()
                 }
-                val json = JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
                 prefs(context).edit()
                     .putString(KEY_ASSIGNED_IP, json.getString("address"))
                     .putString(KEY_SERVER_PUBLIC_KEY, json.getString("server_public_key"))
