@@ -1,7 +1,7 @@
 /*
  * Handles the repeating alarm set by ReminderScheduler and, only while CooldownManager reports the
  * REFLECTION or FINAL stage, posts a notification with one of the scheduler's random messages.
- * Tapping it opens DisableProtectionActivity. Notification id 5501 matches the REQUEST_CODE that
+ * Tapping it opens DisableProtectionActivity. Its notification id is the REQUEST_CODE that
  * ReminderScheduler.stopReminders cancels, so stopping reminders also clears a visible one.
  */
 package com.gartabex.app
@@ -57,6 +57,6 @@ class ReminderReceiver : BroadcastReceiver() {
 
         // Reusing the same fixed id replaces any earlier reminder still showing, so at most one
         // reminder is on screen at a time.
-        notificationManager.notify(5501, notification)
+        notificationManager.notify(ReminderScheduler.REQUEST_CODE, notification)
     }
 }

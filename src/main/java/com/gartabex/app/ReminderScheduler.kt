@@ -16,7 +16,7 @@ import android.content.Intent
 
 object ReminderScheduler {
 
-    private const val REQUEST_CODE = 5501
+    const val REQUEST_CODE = 5501
     /**
      * 3 × 60 × 60 × 1000 = 10,800,000 ms, which is three hours.
      */
@@ -69,8 +69,7 @@ object ReminderScheduler {
         val notificationManager =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-        // REQUEST_CODE doubles as the notification id, because ReminderReceiver posts with the
-        // same 5501.
+        // REQUEST_CODE doubles as the notification id, because ReminderReceiver posts with it.
         notificationManager.cancel(REQUEST_CODE)
     }
 

@@ -85,12 +85,12 @@ class DisableFlowTest : PhoneTestBase() {
         val reminder = Intent(app, ReminderReceiver::class.java)
         app.sendBroadcast(reminder)
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertNull(notifications.getNotification(5501))
+        assertNull(notifications.getNotification(ReminderScheduler.REQUEST_CODE))
 
         CooldownManager.startCooldown(app)
         app.sendBroadcast(reminder)
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        val tap = notifications.getNotification(5501).contentIntent
+        val tap = notifications.getNotification(ReminderScheduler.REQUEST_CODE).contentIntent
         assertEquals(DisableProtectionActivity::class.java.name, shadowOf(tap).savedIntent.component?.className)
     }
 
