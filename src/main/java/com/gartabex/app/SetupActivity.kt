@@ -116,9 +116,9 @@ class SetupActivity : AppCompatActivity() {
         val expectedComponent = "$packageName/${RedeemAccessibilityService::class.java.name}"
         // This secure setting is a colon-separated list of enabled services. When no service is
         // enabled it can be null, and it becomes an empty string.
-        val enabledServices = android.provider.Settings.Secure.getString(
+        val enabledServices = Settings.Secure.getString(
             contentResolver,
-            android.provider.Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES
+            Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES
         ) ?: ""
         // A substring match against the whole list. An empty string yields false, which keeps the
         // accessibility step showing.
@@ -370,7 +370,7 @@ class SetupActivity : AppCompatActivity() {
             text = title
             setTextColor(Color.WHITE)
             textSize = 22f
-            typeface = android.graphics.Typeface.DEFAULT_BOLD
+            typeface = Typeface.DEFAULT_BOLD
             setPadding(0, 0, 0, 24)
         }
         container.addView(titleText)
@@ -423,7 +423,7 @@ class SetupActivity : AppCompatActivity() {
             text = "One Extra Step for This Phone"
             setTextColor(Color.WHITE)
             textSize = 22f
-            typeface = android.graphics.Typeface.DEFAULT_BOLD
+            typeface = Typeface.DEFAULT_BOLD
             setPadding(0, 0, 0, 24)
         }
         container.addView(titleText)
@@ -446,7 +446,7 @@ class SetupActivity : AppCompatActivity() {
             ).apply { bottomMargin = 16 }
             setOnClickListener {
                 startActivity(Intent(
-                    android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                    Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     android.net.Uri.parse("package:$packageName")
                 ))
             }
@@ -525,7 +525,7 @@ class SetupActivity : AppCompatActivity() {
             text = "Allow Unrestricted Battery Usage"
             setTextColor(Color.WHITE)
             textSize = 22f
-            typeface = android.graphics.Typeface.DEFAULT_BOLD
+            typeface = Typeface.DEFAULT_BOLD
             setPadding(0, 0, 0, 24)
         }
         container.addView(titleText)
@@ -587,7 +587,7 @@ class SetupActivity : AppCompatActivity() {
             text = "Allow Autostart"
             setTextColor(Color.WHITE)
             textSize = 22f
-            typeface = android.graphics.Typeface.DEFAULT_BOLD
+            typeface = Typeface.DEFAULT_BOLD
             setPadding(0, 0, 0, 24)
         }
         container.addView(titleText)
@@ -656,7 +656,7 @@ class SetupActivity : AppCompatActivity() {
             text = "You're Protected!"
             setTextColor(Color.WHITE)
             textSize = 24f
-            typeface = android.graphics.Typeface.DEFAULT_BOLD
+            typeface = Typeface.DEFAULT_BOLD
             setPadding(0, 0, 0, 24)
         }
         container.addView(doneText)
@@ -724,7 +724,7 @@ class SetupActivity : AppCompatActivity() {
             try {
                 // The outcome comes back through onActivityResult, matched on VPN_REQUEST_CODE.
                 startActivityForResult(intent, VPN_REQUEST_CODE)
-            } catch (e: android.content.ActivityNotFoundException) {
+            } catch (e: ActivityNotFoundException) {
                 // Android's VPN consent screen could not be resolved.
                 showVpnDialogMissingHelp()
             }
