@@ -88,7 +88,7 @@ object BackendStub {
         val form = parse(exchange.requestURI.rawQuery) + parse(exchange.requestBody.readBytes().decodeToString())
         val deviceId = form["device_id"].orEmpty()
         requests.add("$path $deviceId")
-        val (code, body) = if (deviceId.isEmpty()) 400 to JSONObject().put("message", "device_id is required") else when (path) {
+        val (code, body) = if (deviceId.isEmpty()) refuse("device_id is required") else when (path) {
             "start_trial.php" -> startTrial(deviceId, form["hw_id"])
             "check_status.php" -> 200 to checkStatus(deviceId)
             "update_blocklist.php" -> updateBlocklist(deviceId, form["category"].orEmpty())
